@@ -76,7 +76,7 @@ public class TelraToAPI
 	public BBResult call(String service, ArrayList<ArrayList<?>> args)
 	{
 		// The service name is inserted without encoding.
-		String targetURL = "https://telrato.com/api?&APIService="+service+"&APIReturn=json";
+		String targetURL = System.getProperty("telrato.api.url", "https://telrato.com/api")+"?&APIService="+service+"&APIReturn=json";
 		// An API key takes precedence over email and password whenever one was given.
 		if(apiKey != null)
 			targetURL += "&APIKey="+encodeValue(apiKey);
