@@ -27,9 +27,10 @@ public class BBRequest
 		ArrayList<String> valuePair = new ArrayList<String>();
 		valuePair.add(key);
 		valuePair.add(value);
-		// Equality compares both key and value, so only an identical pair is moved to the end; the
-		// same key with a new value adds a second pair.
-		int index = args.indexOf(valuePair);
+		// A pair with the same key is replaced, and the new pair goes to the end.
+		int index = args.size() - 1;
+		while(index > -1 && !args.get(index).get(0).equals(key))
+			index--;
 		if(index > -1)
 		{
 			args.remove(index);
@@ -89,8 +90,8 @@ public class BBRequest
 	{
 		BBRequest bbr = new BBRequest("Tourney.TourneyUpdate.Settings");
 		bbr.addArg("TourneyID", tourneyID);
-		// Each setting starts as the literal text "null"; addArg with a different value for one of
-		// these keys appends a second pair rather than replacing it.
+		// Each setting starts as the literal text "null", which leaves it as it is; addArg with a
+		// new value for one of these keys replaces it.
 		bbr.addArg("Title", "null");
 		bbr.addArg("Description", "null");
 		bbr.addArg("Public", "null");
