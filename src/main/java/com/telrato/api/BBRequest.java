@@ -170,7 +170,7 @@ public class BBRequest
 	}
 	public static BBRequest teamDelete(int tourneyTeamID)
 	{
-		BBRequest bbr =  new BBRequest("Tourney.TourneyTeam.Ban");
+		BBRequest bbr =  new BBRequest("Tourney.TourneyTeam.Delete");
 		bbr.addArg("TourneyTeamID", tourneyTeamID);
 		return bbr;
 	}
