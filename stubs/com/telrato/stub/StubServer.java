@@ -99,6 +99,7 @@ public class StubServer implements HttpHandler
 		if(!apiKey.equals(p.get("APIKey")) && !(email.equals(p.get("APIEmail")) && password.equals(p.get("APIPassword"))))
 			return new JSONObject().put("Result", 401);
 		String service = p.get("APIService");
+		String teamID = p.get("TourneyTeamID");
 		JSONObject answer = new JSONObject().put("Result", 200);
 		try
 		{
@@ -128,14 +129,14 @@ public class StubServer implements HttpHandler
 			{
 				String tourneyID = tourney(p).put("Seeding", p.get("Seeding")).getString("TourneyID");
 				List<String> order = new ArrayList<String>();
-				for(Integer teamID : teams.keySet())
-					order.add(teamID.toString());
+				for(Integer id : teams.keySet())
+					order.add(id.toString());
 				if(p.get("Teams") != null)
 					order = Arrays.asList(p.get("Teams").split(","));
 				int slot = 0;
-				for(String teamID : order)
+				for(String seed : order)
 				{
-					JSONObject team = team(teamID);
+					JSONObject team = team(seed);
 					if(tourneyID.equals(team.getString("TourneyID")) && team.optInt("Status") == TelraToAPI.TEAM_STATUS_CONFIRMED)
 						place(tourneyID, 0, slot++, team.getInt("TourneyTeamID"));
 				}
@@ -151,30 +152,30 @@ public class StubServer implements HttpHandler
 				answer.put("TourneyTeamID", lastID);
 			}else if("Tourney.TourneyTeam.Update".equals(service))
 			{
-				answer.put("TourneyTeam", copy(team(p.get("TourneyTeamID")), p, TEAM_SETTINGS));
+				answer.put("TourneyTeam", copy(team(teamID), p, TEAM_SETTINGS));
 			}else if("Tourney.TourneyTeam.Confirm".equals(service))
 			{
-				answer.put("TourneyTeam", team(p.get("TourneyTeamID")).put("Status", TelraToAPI.TEAM_STATUS_CONFIRMED));
+				answer.put("TourneyTeam", team(teamID).put("Status", TelraToAPI.TEAM_STATUS_CONFIRMED));
 			}else if("Tourney.TourneyTeam.Unconfirm".equals(service))
 			{
-				answer.put("TourneyTeam", team(p.get("TourneyTeamID")).put("Status", TelraToAPI.TEAM_STATUS_UNCONFIRMED));
+				answer.put("TourneyTeam", team(teamID).put("Status", TelraToAPI.TEAM_STATUS_UNCONFIRMED));
 			}else if("Tourney.TourneyTeam.Ban".equals(service))
 			{
-				answer.put("TourneyTeam", team(p.get("TourneyTeamID")).put("Status", TelraToAPI.TEAM_STATUS_BANNED));
+				answer.put("TourneyTeam", team(teamID).put("Status", TelraToAPI.TEAM_STATUS_BANNED));
 			}else if("Tourney.TourneyTeam.Delete".equals(service))
 			{
-				teams.remove(team(p.get("TourneyTeamID")).getInt("TourneyTeamID"));
+				teams.remove(team(teamID).getInt("TourneyTeamID"));
 			}else if("Tourney.TourneyTeam.ReportWin".equals(service))
 			{
 				tourney(p);
-				JSONObject team = team(p.get("TourneyTeamID"));
+				JSONObject team = team(teamID);
 				if(opponent(team) == 0)
 					return new JSONObject().put("Result", 400);
 				int[] at = positions.get(team.getInt("TourneyTeamID"));
 				place(team.getString("TourneyID"), at[0] + 1, at[1] / 2, team.getInt("TourneyTeamID"));
 			}else if("Tourney.TourneyTeam.GetOTourneyTeamID".equals(service))
 			{
-				answer.put("OTourneyTeamID", opponent(team(p.get("TourneyTeamID"))));
+				answer.put("OTourneyTeamID", opponent(team(teamID)));
 			}else if("Game.GameSearch.Search".equals(service))
 			{
 				JSONArray games = new JSONArray();
