@@ -109,13 +109,14 @@ public class TelraToAPI
 			String out = "";
 			
 			// An HTTP error status makes this throw, so call returns null.
-			BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-			while((line = reader.readLine()) !=null)
+			try(BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream())))
 			{
-				// Lines are joined without separators, which JSON parsing tolerates.
-				out += line;
+				while((line = reader.readLine()) !=null)
+				{
+					// Lines are joined without separators, which JSON parsing tolerates.
+					out += line;
+				}
 			}
-			reader.close();
 		
 			return new BBResult(out);
 		}catch(Exception ex)
