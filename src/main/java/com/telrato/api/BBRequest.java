@@ -75,7 +75,7 @@ public class BBRequest
 		bbr.addArg("Description", null);
 		bbr.addArg("Public", 1);
 		bbr.addArg("GameCode", "SC2");
-		bbr.addArg("TypeID", 0);
+		bbr.addArg("TypeID", TelraToAPI.TOURNEY_TYPE_BRACKETS);
 		bbr.addArg("Elimination", TelraToAPI.ELIMINATION_SINGLE);
 		bbr.addArg("MaxTeams", 8);
 		bbr.addArg("TeamMode", 1);
@@ -135,7 +135,7 @@ public class BBRequest
 		BBRequest bbr =  new BBRequest("Tourney.TourneyTeam.Insert");
 		bbr.addArg("TourneyID", tourneyID);
 		bbr.addArg("DisplayName", displayName);
-		bbr.addArg("Status", 1);
+		bbr.addArg("Status", TelraToAPI.TEAM_STATUS_CONFIRMED);
 		return bbr;
 	}
 	public static BBRequest teamUpdate(int tourneyTeamID)
